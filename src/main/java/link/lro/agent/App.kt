@@ -24,7 +24,7 @@ class App : Application() {
         ManagementClient.setAppContext(applicationContext)
 
         // Must come before configureAndResume at the end, which uses this repository.
-        TunnelsRepository.setAppContext(applicationContext)
+        TunnelsRepository.appContext = applicationContext
 
         // Agent id from stored credentials, if any; null when absent, blank or unreadable.
         val agentId = try {

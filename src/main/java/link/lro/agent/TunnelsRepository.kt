@@ -144,7 +144,7 @@ object TunnelsRepository : ManagementClient.Listener {
                 catch (e: Exception) { AuthResult.Transient }
             }
             when (r) {
-                is AuthResult.Ok -> { TokenStore.save(r.token, username, password); ManagementClient.connect(ep.wsUrl, r.token) }
+                is AuthResult.Ok -> { TokenStore.save(r.token, username, password); loggingOut = false; ManagementClient.connect(ep.wsUrl, r.token) }
                 is AuthResult.Invalid -> { _phase.value = AuthPhase.LoggedOut; _authError.value = r.message }
                 // An interactive login that can't reach the server drops back to the login screen.
                 AuthResult.Transient -> { _phase.value = AuthPhase.LoggedOut; _authError.value = appContext.getString(R.string.err_unreachable_server) }
@@ -228,8 +228,12 @@ object TunnelsRepository : ManagementClient.Listener {
             _actionError.value = null
             // On success the row is updated locally to status 1 without a re-query. On failure the
             // list is untouched.
+            // A non-forced activation refused for its listen port raises the take-over prompt instead.
             try { ManagementClient.request("activate_tunnel") { put("id", tunnelId); put("force", force) }; _tunnels.value = _tunnels.value.orEmpty().map { if (it.id == tunnelId) it.copy(status = 1) else it } }
-            catch (e: Exception) { _actionError.value = errLabel(e.message.orEmpty(), e.message.orEmpty()) }
+            catch (e: Exception) {
+                if (!force && e.message == "listen_port_in_use") _conflict.value = PortConflict(tunnelId)
+                else _actionError.value = errLabel(e.message.orEmpty(), e.message.orEmpty())
+            }
         }
     }
 
