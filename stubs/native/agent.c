@@ -17,6 +17,12 @@ static void copy(JNIEnv *env, jstring s, char *out, size_t n) {
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
+static FILE *open_in_files(const char *name, const char *mode) {
+    char path[1100];
+    snprintf(path, sizeof path, "%s/%s", files_dir, name);
+    return fopen(path, mode);
+}
+
 JNIEXPORT void JNICALL Java_link_lro_agent_NativeBridge_nativeInit(JNIEnv *env, jobject self, jstring id, jstring dir) {
     copy(env, id, android_id, sizeof android_id);
     copy(env, dir, files_dir, sizeof files_dir);
@@ -29,43 +35,30 @@ JNIEXPORT jstring JNICALL Java_link_lro_agent_NativeBridge_nativeDefaultUrl(JNIE
 
 JNIEXPORT jstring JNICALL Java_link_lro_agent_NativeBridge_nativeHwId(JNIEnv *env, jobject self) {
     if (android_id[0]) return (*env)->NewStringUTF(env, android_id);
-    char path[1100], id[40] = "";
-    snprintf(path, sizeof path, "%s/hw_id", files_dir);
-    FILE *f = fopen(path, "r");
-    if (f) {
-        if (!fgets(id, sizeof id, f)) id[0] = 0;
+    char id[40] = "";
+    unsigned char b[16] = {0};
+    FILE *f = open_in_files("hw_id", "r");
+    if (f && !fgets(id, sizeof id, f)) id[0] = 0;
+    if (f) fclose(f);
+    if (!id[0] && (f = fopen("/dev/urandom", "rb"))) {
+        if (fread(b, 1, sizeof b, f) == sizeof b)
+            for (int i = 0; i < 16; i++) sprintf(id + 2 * i, "%02x", b[i]);
         fclose(f);
-    }
-    if (!id[0]) {
-        unsigned char b[16] = {0};
-        FILE *r = fopen("/dev/urandom", "rb");
-        if (r) {
-            if (fread(b, 1, sizeof b, r) != sizeof b) b[0] ^= 1;
-            fclose(r);
-        }
-        for (int i = 0; i < 16; i++) sprintf(id + 2 * i, "%02x", b[i]);
-        if ((f = fopen(path, "w"))) {
-            fputs(id, f);
-            fclose(f);
-        }
+        if ((f = open_in_files("hw_id", "w"))) fputs(id, f), fclose(f);
     }
     return (*env)->NewStringUTF(env, id);
 }
 
 JNIEXPORT jstring JNICALL Java_link_lro_agent_NativeBridge_nativeRegister(JNIEnv *env, jobject self, jstring token) {
-    char id[512], path[1100];
+    char id[512];
     copy(env, token, id, sizeof id);
     char *dot = strchr(id, '.');
-    FILE *f = NULL;
-    if (dot && dot != id) {
-        *dot = 0;
-        snprintf(path, sizeof path, "%s/credentials.json", files_dir);
-        f = fopen(path, "w");
-    }
+    FILE *f = dot && dot != id ? open_in_files("credentials.json", "w") : NULL;
     if (!f) {
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), "registration failed");
         return NULL;
     }
+    *dot = 0;
     fprintf(f, "{\"agent_id\": \"%s\"}\n", id);
     fclose(f);
     return (*env)->NewStringUTF(env, id);

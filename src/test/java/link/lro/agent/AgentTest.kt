@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
 import link.lro.core.R
@@ -32,7 +33,8 @@ abstract class AgentTest {
 
     fun text(id: Int, vararg args: Any): String = rule.activity.getString(id, *args)
 
-    fun click(label: String) = rule.onNodeWithText(label).performClick()
+    // Scrolled into the screen first, where the node is in the scrolling column.
+    fun click(label: String) = rule.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performClick()
 
     fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)
 

@@ -4,12 +4,10 @@ import android.content.Intent
 import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -33,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -82,7 +79,7 @@ private fun SignIn(vm: AgentViewModel, signingIn: Boolean) {
 }
 
 @Composable
-private fun ColumnScope.Session(vm: AgentViewModel) {
+private fun Session(vm: AgentViewModel) {
     val conn by vm.conn.collectAsState()
     val ctx = LocalContext.current
     var agentRunning by rememberSaveable { mutableStateOf(false) }
@@ -136,7 +133,7 @@ private fun Tunnels(vm: AgentViewModel) {
             TextButton(vm::clearActionError) { Text(stringResource(R.string.tun_dismiss)) }
         }
     }
-    if (creating) NewTunnel(vm) { creating = false }
+    if (creating) Card { TunnelForm(vm, null) { creating = false } }
     if (loading) Text(stringResource(R.string.tun_loading))
     else if (tunnels.isEmpty()) Text(stringResource(R.string.tun_empty_state))
     tunnels.forEach { key(it.id) { TunnelRow(vm, it) } }
@@ -151,62 +148,53 @@ private fun Tunnels(vm: AgentViewModel) {
 @Composable
 private fun TunnelRow(vm: AgentViewModel, t: TunnelUi) = Card {
     var editing by rememberSaveable { mutableStateOf(false) }
-    Column(Modifier.padding(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(t.name.ifBlank { stringResource(R.string.tun_tunnel_fallback) }, style = MaterialTheme.typography.titleSmall)
-                Text(":${t.listenPort}")
-            }
-            Switch(t.status == 1, { on -> if (on) vm.activate(t.id) else vm.deactivate(t.id) })
+    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(t.name.ifBlank { stringResource(R.string.tun_tunnel_fallback) }, style = MaterialTheme.typography.titleSmall)
+            Text(":${t.listenPort}")
         }
-        Row {
-            TextButton({ editing = !editing }) { Text(stringResource(R.string.tun_edit_tunnel)) }
-            TextButton({ vm.close(t.id) }) { Text(stringResource(R.string.tun_close_tunnel)) }
-        }
-        if (editing) {
-            var name by rememberSaveable { mutableStateOf(t.name) }
-            var sources by rememberSaveable { mutableStateOf(t.allowedSources) }
-            var slot by rememberSaveable { mutableStateOf(if (t.supportPskIndex > 0) "${t.supportPskIndex}" else "") }
-            Field(name, { name = it }, R.string.tun_name_optional)
-            Field(sources, { sources = it }, R.string.tun_allowed_sources_optional)
-            Field(slot, { slot = it }, R.string.tun_support_key_optional, number = true)
-            Row {
-                Button({ vm.updateTunnel(t.id, name.trim(), sources.trim(), slot.toIntOrNull()); editing = false }) { Text(stringResource(R.string.tun_save)) }
-                TextButton({ editing = false }) { Text(stringResource(R.string.tun_cancel)) }
-            }
-        }
+        Switch(t.status == 1, { on -> if (on) vm.activate(t.id) else vm.deactivate(t.id) })
     }
+    Row {
+        TextButton({ editing = !editing }) { Text(stringResource(R.string.tun_edit_tunnel)) }
+        TextButton({ vm.close(t.id) }) { Text(stringResource(R.string.tun_close_tunnel)) }
+    }
+    if (editing) TunnelForm(vm, t) { editing = false }
 }
 
+// The new-tunnel form (no tunnel given: endpoint and listen port too) or a tunnel's edit form.
 // Encryption is on when a support key slot is given.
 @Composable
-private fun NewTunnel(vm: AgentViewModel, done: () -> Unit) = Card {
+private fun TunnelForm(vm: AgentViewModel, t: TunnelUi?, done: () -> Unit) = Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     val endpoints by vm.endpoints.collectAsState()
-    LaunchedEffect(Unit) { vm.fetchEndpoints() }
     var endpoint by rememberSaveable { mutableStateOf<String?>(null) }
     var port by rememberSaveable { mutableStateOf("") }
-    var name by rememberSaveable { mutableStateOf("") }
-    var sources by rememberSaveable { mutableStateOf("") }
-    var slot by rememberSaveable { mutableStateOf("") }
-    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    var name by rememberSaveable { mutableStateOf(t?.name.orEmpty()) }
+    var sources by rememberSaveable { mutableStateOf(t?.allowedSources.orEmpty()) }
+    var slot by rememberSaveable { mutableStateOf(t?.supportPskIndex?.takeIf { it > 0 }?.toString().orEmpty()) }
+    if (t == null) {
+        LaunchedEffect(Unit) { vm.fetchEndpoints() }
         Text(stringResource(R.string.tun_select_endpoint))
         endpoints.forEach { e -> FilterChip(endpoint == e.id, { endpoint = e.id }, { Text(e.nickname) }) }
-        Field(port, { port = it }, R.string.tun_local_listen_port, number = true)
-        Field(name, { name = it }, R.string.tun_name_optional)
-        Field(sources, { sources = it }, R.string.tun_allowed_sources_optional)
-        Field(slot, { slot = it }, R.string.tun_support_key_optional, number = true)
-        val listenPort = port.toIntOrNull()
+        Field(port, { port = it }, R.string.tun_local_listen_port)
+    }
+    Field(name, { name = it }, R.string.tun_name_optional)
+    Field(sources, { sources = it }, R.string.tun_allowed_sources_optional)
+    Field(slot, { slot = it }, R.string.tun_support_key_optional)
+    val listenPort = port.toIntOrNull()
+    Row {
         Button({
-            vm.createTunnel(endpoint!!, listenPort!!, slot.toIntOrNull(), name.trim().ifBlank { null }, sources.trim().ifBlank { null })
+            if (t != null) vm.updateTunnel(t.id, name.trim(), sources.trim(), slot.toIntOrNull())
+            else vm.createTunnel(endpoint!!, listenPort!!, slot.toIntOrNull(), name.trim().ifBlank { null }, sources.trim().ifBlank { null })
             done()
-        }, enabled = endpoint != null && listenPort != null) { Text(stringResource(R.string.tun_create_tunnel)) }
+        }, enabled = t != null || (endpoint != null && listenPort != null)) {
+            Text(stringResource(if (t == null) R.string.tun_create_tunnel else R.string.tun_save))
+        }
+        TextButton(done) { Text(stringResource(R.string.tun_cancel)) }
     }
 }
 
 @Composable
-private fun Field(value: String, onChange: (String) -> Unit, label: Int, number: Boolean = false, visual: VisualTransformation = VisualTransformation.None) {
-    OutlinedTextField(
-        value, onChange, label = { Text(stringResource(label)) }, singleLine = true, visualTransformation = visual,
-        keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text),
-    )
+private fun Field(value: String, onChange: (String) -> Unit, label: Int, visual: VisualTransformation = VisualTransformation.None) {
+    OutlinedTextField(value, onChange, label = { Text(stringResource(label)) }, singleLine = true, visualTransformation = visual)
 }
