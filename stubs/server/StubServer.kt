@@ -85,8 +85,9 @@ class StubServer(private val accounts: Map<String, String>, private val endpoint
                 JSONObject().put("type", "error").put("code", e.code).put("message", e.code.replace('_', ' '))
             }
             webSocket.send(reply.put("req_id", msg.optString("req_id")).toString())
+            if (reply.optString("type") != "ok") return@synchronized
             val push = JSONObject().put("type", "bus_event").put("event", JSONObject().put("EntityMutation", JSONObject().put("entity", "tunnels")))
-            if (reply.optString("type") == "ok") sessions.filterValues { it == user }.keys.forEach { it.send(push.toString()) }
+            sessions.filterValues { it == user }.keys.forEach { it.send(push.toString()) }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let {}
