@@ -12,7 +12,7 @@ class App : Application() {
         // Crash reporting: init before anything else so early crashes are caught.
         CrashReporting.init(
             this,
-            "https://YOUR_SENTRY_KEY@o0.ingest.de.sentry.io/0",
+            BuildConfig.SENTRY_DSN,
             "link.lro.agent@0.1.3+4",
             "prod",
             false,

@@ -125,9 +125,9 @@ object TunnelsRepository : ManagementClient.Listener {
             when (r) {
                 is AuthResult.Ok -> { TokenStore.save(r.token); loggingOut = false; ManagementClient.connect(ep.wsUrl, r.token) }
                 is AuthResult.Invalid -> { TokenStore.clear(); _phase.value = AuthPhase.LoggedOut; _authError.value = r.message }
-                // Unlike an interactive login, a transient failure keeps the session logged in so
-                // the close path can retry.
-                AuthResult.Transient -> _phase.value = AuthPhase.LoggedIn
+                // Unlike an interactive login, a transient failure keeps the session logged in and,
+                // as no socket opened to close, retries through the close path.
+                AuthResult.Transient -> { _phase.value = AuthPhase.LoggedIn; onClosed() }
             }
         }
     }
@@ -169,9 +169,9 @@ object TunnelsRepository : ManagementClient.Listener {
             // a stream that fails keeps the rows it produced last time.
             val device = try {
                 ManagementClient.request("query") { put("stream", "desktop"); put("device_id", aid) }.getJSONArray("data").firstObjectMap().map { TunnelUi(it, true) }
-            } catch (e: IOException) {
-                // Only IOException is caught for this stream. The message "device_not_agent" means
-                // the device has no tunnels, so the result is empty instead of the previous rows.
+            } catch (e: Exception) {
+                // The message "device_not_agent" means the device has no tunnels, so the result is
+                // empty instead of the previous rows.
                 if (e.message == "device_not_agent") emptyList() else {
                     android.util.Log.w("Link", "query desktop: ${e.message}")
                     _tunnels.value.filter { it.device }

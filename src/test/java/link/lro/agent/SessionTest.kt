@@ -45,4 +45,15 @@ class SessionTest : AgentTest() {
         assertNotEquals(token, TokenStore.token())
         assertEquals(AuthPhase.LoggedIn, TunnelsRepository.phase.value)
     }
+
+    @Test fun reLoginThatCannotReachTheServerTriesAgain() {
+        TokenStore.save("expired", "alice", "secret")
+        rule.activity.application.onCreate()   // the next start of the app
+        server.close()
+        click(text(R.string.tun_unlock))
+        val end = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > end }
+        startServer()
+        waitFor { TunnelsRepository.conn.value == WsConn.Authed }
+    }
 }

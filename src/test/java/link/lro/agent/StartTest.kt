@@ -8,6 +8,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.Lifecycle
+import io.sentry.Sentry
 import java.io.FileOutputStream
 import link.lro.core.R
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ class StartTest : AgentTest() {
         FileOutputStream("target/screen.png").use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         val expected = listOf(R.string.tun_signin_subtitle, R.string.tun_email_or_username, R.string.tun_password, R.string.tun_sign_in)
         assertTrue(texts.containsAll(expected.map { text(it) }))
+        assertEquals(BuildConfig.SENTRY_DSN, Sentry.getCurrentScopes().options.dsn)
     }
 
     @Test fun savedCredentialsResumeLockedAndUnlockConnects() {
