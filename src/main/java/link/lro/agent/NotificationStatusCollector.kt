@@ -7,7 +7,7 @@ import link.lro.core.R
  * Mirrors the service's connection state and traffic metrics into the
  * foreground notification.
  */
-class AgentServiceStartSessionCollector(
+class NotificationStatusCollector(
     private val service: AgentService,
 ) : FlowCollector<Pair<ConnState, Metrics>> {
     override suspend fun emit(value: Pair<ConnState, Metrics>) {
@@ -23,10 +23,8 @@ class AgentServiceStartSessionCollector(
                 AgentService.humanBytes(m.bytesOut),
             )
         }
-        val nm = service.notificationManager()
-        val notif = service.buildNotification(label, text)
         // Always id 1, so each emission replaces the previous notification instead of stacking a
         // new one.
-        nm.notify(1, notif)
+        service.notificationManager().notify(1, service.buildNotification(label, text))
     }
 }
