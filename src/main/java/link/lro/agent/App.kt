@@ -13,9 +13,9 @@ class App : Application() {
         CrashReporting.init(
             this,
             BuildConfig.SENTRY_DSN,
-            "link.lro.agent@0.1.3+4",
-            "prod",
-            false,
+            "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}",
+            BuildConfig.SENTRY_ENVIRONMENT,
+            BuildConfig.DEBUG,
         )
         // ANDROID_ID may be null, so nativeInit always receives a non-null string.
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
