@@ -43,7 +43,7 @@ class MainActivity : FragmentActivity() {
 
     private fun maybeRequestNotificationPermission() {
         // Below API 33 notifications need no runtime permission, so nothing is requested.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         if (!granted) {
