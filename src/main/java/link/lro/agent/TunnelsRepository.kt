@@ -121,7 +121,7 @@ object TunnelsRepository : ManagementClient.Listener {
         val p = TokenStore.password() ?: return
         scope.launch {
             // Any failure, not just IO, counts as Transient here.
-            val r = run { try { ApiClient.login(ep, u, p) } catch (e: Exception) { AuthResult.Transient } }
+            val r = try { ApiClient.login(ep, u, p) } catch (e: Exception) { AuthResult.Transient }
             when (r) {
                 is AuthResult.Ok -> { TokenStore.save(r.token); loggingOut = false; ManagementClient.connect(ep.wsUrl, r.token) }
                 is AuthResult.Invalid -> { TokenStore.clear(); _phase.value = AuthPhase.LoggedOut; _authError.value = r.message }
@@ -139,10 +139,8 @@ object TunnelsRepository : ManagementClient.Listener {
             _phase.value = AuthPhase.LoggingIn
             _authError.value = null
             // A transport failure is caught inside the launch so it can't crash the app.
-            val r = run {
-                try { ApiClient.login(ep, username, password) }
+            val r = try { ApiClient.login(ep, username, password) }
                 catch (e: Exception) { AuthResult.Transient }
-            }
             when (r) {
                 is AuthResult.Ok -> { TokenStore.save(r.token, username, password); loggingOut = false; ManagementClient.connect(ep.wsUrl, r.token) }
                 is AuthResult.Invalid -> { _phase.value = AuthPhase.LoggedOut; _authError.value = r.message }
@@ -229,7 +227,7 @@ object TunnelsRepository : ManagementClient.Listener {
             // On success the row is updated locally to status 1 without a re-query. On failure the
             // list is untouched.
             // A non-forced activation refused for its listen port raises the take-over prompt instead.
-            try { ManagementClient.request("activate_tunnel") { put("id", tunnelId); put("force", force) }; _tunnels.value = _tunnels.value.orEmpty().map { if (it.id == tunnelId) it.copy(status = 1) else it } }
+            try { ManagementClient.request("activate_tunnel") { put("id", tunnelId); put("force", force) }; _tunnels.value = _tunnels.value.map { if (it.id == tunnelId) it.copy(status = 1) else it } }
             catch (e: Exception) {
                 if (!force && e.message == "listen_port_in_use") _conflict.value = PortConflict(tunnelId)
                 else _actionError.value = errLabel(e.message.orEmpty(), e.message.orEmpty())
@@ -254,7 +252,7 @@ object TunnelsRepository : ManagementClient.Listener {
             _actionError.value = null
             try {
                 // Falls back to an empty name when the tunnel is not in the current list.
-                val resolvedName = name ?: _tunnels.value.orEmpty().find { it.id == tunnelId }?.name.orEmpty()
+                val resolvedName = name ?: _tunnels.value.find { it.id == tunnelId }?.name.orEmpty()
                 // Every field is always sent: a missing allowedSources goes as "" and a missing
                 // supportPskIndex as 0.
                 ManagementClient.request("update_tunnel") {
@@ -289,7 +287,7 @@ object TunnelsRepository : ManagementClient.Listener {
         scope.launch {
             _actionError.value = null
             // A closed tunnel is removed from the list locally rather than re-queried.
-            try { ManagementClient.request("close_tunnel") { put("id", tunnelId) }; _tunnels.value = _tunnels.value.orEmpty().filterNot { it.id == tunnelId } }
+            try { ManagementClient.request("close_tunnel") { put("id", tunnelId) }; _tunnels.value = _tunnels.value.filterNot { it.id == tunnelId } }
             catch (e: Exception) { _actionError.value = errLabel(e.message.orEmpty(), e.message.orEmpty()) }
         }
     }
@@ -300,7 +298,7 @@ object TunnelsRepository : ManagementClient.Listener {
         scope.launch {
             _actionError.value = null
             // Same as activate, but the row is set to status 2 and kept in the list.
-            try { ManagementClient.request("deactivate_tunnel") { put("id", tunnelId) }; _tunnels.value = _tunnels.value.orEmpty().map { if (it.id == tunnelId) it.copy(status = 2) else it } }
+            try { ManagementClient.request("deactivate_tunnel") { put("id", tunnelId) }; _tunnels.value = _tunnels.value.map { if (it.id == tunnelId) it.copy(status = 2) else it } }
             catch (e: Exception) { _actionError.value = errLabel(e.message.orEmpty(), e.message.orEmpty()) }
         }
     }
